@@ -1,0 +1,151 @@
+package jp.co.nt.BangBangBaloon;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BaloonActivityTest {
+	static final int WHITE = 0xFFFFFFFF, TANK = 0xFF2850C8, BALOON = 0xFFDC1E1E, BANG = 0xFFFFAA00;
+	ActivityController<BaloonActivity> controller;
+	BaloonActivity a;
+
+	@Before
+	public void launch() {
+		controller = Robolectric.buildActivity(BaloonActivity.class).create().start().resume();
+		a = controller.get();
+	}
+
+	@After
+	public void finish() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void start() throws Exception {
+		Bitmap screen = screen();
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertNotNull(a.canvasView.bmpBaloon);
+		assertNotNull(a.canvasView.bmpBang);
+		assertEquals(TANK, screen.getPixel(30, 400));
+		assertEquals(WHITE, screen.getPixel(160, 210));
+	}
+
+	@Test
+	public void tapStartsPumping() {
+		tap(30, 400);
+		assertTrue(a.startFlg);
+		assertTrue(a.valveFlg == 1 || a.bangFlg);
+		assertTrue(18000 <= a.cnt1 && a.cnt1 < 22000);
+		assertTrue(16000 <= a.cnt2 && a.cnt2 < 18000);
+		await(() -> a.blCnt > 0);
+		assertEquals(BALOON, screen().getPixel(160, 245));
+	}
+
+	@Test
+	public void secondTapStopsAndBaloonDrifts() {
+		assertEquals(1, drift(0));
+		assertEquals(0, a.valveFlg);
+		assertFalse(a.injecttionFlg);
+		assertEquals(WHITE, screen().getPixel(160, 470)); // where the sunk balloon would stand
+		assertEquals(-1, drift(1));
+	}
+
+	@Test
+	public void burstsAndNextTapStartsAFreshRound() {
+		tap(30, 400);
+		await(() -> a.bangFlg);
+		assertFalse(a.injecttionFlg);
+		assertEquals(0, a.valveFlg);
+		assertEquals(BANG, screen().getPixel(130, 160));
+		assertTrue(freshRound(30, 400));
+	}
+
+	@Test
+	public void onlyTheValveAreaTakesTaps() {
+		// Just outside each edge, then just inside: only the last tap starts a round.
+		for (int[] p : new int[][] { { 12, 303 }, { 48, 303 }, { 13, 302 }, { 13, 468 }, { 47, 467 } }) {
+			tap(p[0], p[1]);
+			assertEquals(p[1] == 467, a.startFlg);
+		}
+		await(() -> a.bangFlg);
+		assertTrue(freshRound(13, 303));
+	}
+
+	@Test
+	public void destroyEndsTheGameLoop() throws Exception {
+		Thread loop = a.thread;
+		controller.pause().stop().destroy();
+		controller = null;
+		loop.join(10000);
+		assertFalse(loop.isAlive());
+	}
+
+	void tap(float x, float y) {
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
+	void await(BooleanSupplier state) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!state.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		assertTrue(state.getAsBoolean());
+	}
+
+	// After a burst, a tap must start a round that has not burst yet and counts from 0 again;
+	// retried when the new round burst before it was seen.
+	boolean freshRound(int x, int y) {
+		for (int i = 0; i < 20; i++) {
+			tap(x, y);
+			if (!a.bangFlg && a.blCnt < 18000) {
+				return true;
+			}
+			await(() -> a.bangFlg);
+		}
+		return false;
+	}
+
+	// Stops a round by a second tap, sets the count it was stopped at to the turn count plus
+	// aboveTurn, waits for its end and returns the drift direction; retried when the round
+	// burst before the second tap, or ended before the count was set.
+	int drift(int aboveTurn) {
+		for (int i = 0; i < 100; i++) {
+			tap(30, 400);
+			tap(30, 400);
+			await(() -> a.blPosY > 0 || a.bangFlg);
+			if (!a.bangFlg) {
+				a.blCnt = a.cnt2 + aboveTurn;
+				a.blPosY = 1;
+				await(() -> !a.startFlg);
+				if (a.blPosY == 8501) {
+					return a.updownFlg;
+				}
+			}
+		}
+		throw new AssertionError("no stop landed");
+	}
+
+	Bitmap screen() {
+		Bitmap b = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		a.canvasView.draw(new Canvas(b));
+		return b;
+	}
+}
