@@ -17,17 +17,17 @@ import java.util.Random;
 
 public class BaloonActivity extends Activity implements Runnable {
 	BaloonCanvasView canvasView;
-	Thread thread = null;
-	boolean startFlg = false; //スタートフラグ
-	int updownFlg; //上下フラグ
-	int valveFlg = 0; //弁のフラグ
-	boolean injecttionFlg = false; //注入フラグ
-	int cnt1,cnt2; //割れる時間とキャンセルされる時間
+	volatile Thread thread = null;
+	volatile boolean startFlg = false; //スタートフラグ
+	volatile int updownFlg; //上下フラグ
+	volatile int valveFlg = 0; //弁のフラグ
+	volatile boolean injecttionFlg = false; //注入フラグ
+	volatile int cnt1,cnt2; //割れる時間とキャンセルされる時間
 	Handler handler;
 	Random rand;
-	long blCnt = 0; //風船の膨張時間
-	boolean bangFlg = false;
-	long blPosY = 0; //風船の上下位置
+	volatile long blCnt = 0; //風船の膨張時間
+	volatile boolean bangFlg = false;
+	volatile long blPosY = 0; //風船の上下位置
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +104,11 @@ public class BaloonActivity extends Activity implements Runnable {
 					canvasView.invalidate();
 				}
 			});
+			// One pass a millisecond: a count is a millisecond, and redraws don't flood the main thread.
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import java.io.FileOutputStream;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,16 +49,25 @@ public class BaloonActivityTest {
 		assertNotNull(a.canvasView.bmpBang);
 		assertEquals(TANK, screen.getPixel(30, 400));
 		assertEquals(WHITE, screen.getPixel(160, 210));
+		// The game loop posts a redraw a millisecond at most.
+		int queued = queued();
+		long t = System.currentTimeMillis();
+		Thread.sleep(200);
+		assertTrue(queued() - queued <= System.currentTimeMillis() - t + 2);
 	}
 
 	@Test
-	public void tapStartsPumping() {
+	public void tapStartsPumping() throws Exception {
 		tap(30, 400);
+		long t = System.currentTimeMillis();
 		assertTrue(a.startFlg);
-		assertTrue(a.valveFlg == 1 || a.bangFlg);
+		assertEquals(1, a.valveFlg);
 		assertTrue(18000 <= a.cnt1 && a.cnt1 < 22000);
 		assertTrue(16000 <= a.cnt2 && a.cnt2 < 18000);
-		await(() -> a.blCnt > 0);
+		Thread.sleep(200);
+		// A count a millisecond at most, so the balloon can't burst in the first 18 s.
+		assertTrue(0 < a.blCnt && a.blCnt <= System.currentTimeMillis() - t + 2);
+		assertFalse(a.bangFlg);
 		assertEquals(BALOON, screen().getPixel(160, 245));
 	}
 
@@ -71,22 +83,26 @@ public class BaloonActivityTest {
 	@Test
 	public void burstsAndNextTapStartsAFreshRound() {
 		tap(30, 400);
+		await(() -> a.blCnt > 0);
+		a.blCnt = a.cnt1;
 		await(() -> a.bangFlg);
 		assertFalse(a.injecttionFlg);
 		assertEquals(0, a.valveFlg);
 		assertEquals(BANG, screen().getPixel(130, 160));
-		assertTrue(freshRound(30, 400));
+		tap(30, 400);
+		assertFalse(a.bangFlg);
+		assertTrue(a.blCnt < 18000);
 	}
 
 	@Test
 	public void onlyTheValveAreaTakesTaps() {
-		// Just outside each edge, then just inside: only the last tap starts a round.
+		// Just outside each edge, then just inside at both corners: the first starts a round, the second stops it.
 		for (int[] p : new int[][] { { 12, 303 }, { 48, 303 }, { 13, 302 }, { 13, 468 }, { 47, 467 } }) {
 			tap(p[0], p[1]);
 			assertEquals(p[1] == 467, a.startFlg);
 		}
-		await(() -> a.bangFlg);
-		assertTrue(freshRound(13, 303));
+		tap(13, 303);
+		assertEquals(0, a.valveFlg);
 	}
 
 	@Test
@@ -103,44 +119,28 @@ public class BaloonActivityTest {
 	}
 
 	void await(BooleanSupplier state) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!state.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.yield();
 		}
 		assertTrue(state.getAsBoolean());
 	}
 
-	// After a burst, a tap must start a round that has not burst yet and counts from 0 again;
-	// retried when the new round burst before it was seen.
-	boolean freshRound(int x, int y) {
-		for (int i = 0; i < 20; i++) {
-			tap(x, y);
-			if (!a.bangFlg && a.blCnt < 18000) {
-				return true;
-			}
-			await(() -> a.bangFlg);
-		}
-		return false;
+	// Stops a round by a second tap, sets the count it was stopped at to the turn count plus
+	// aboveTurn and its drift near the end, waits for the end and returns the drift direction.
+	int drift(int aboveTurn) {
+		tap(30, 400);
+		tap(30, 400);
+		await(() -> a.blPosY > 0);
+		a.blCnt = a.cnt2 + aboveTurn;
+		a.blPosY = 8400;
+		await(() -> !a.startFlg);
+		assertEquals(8501, a.blPosY);
+		return a.updownFlg;
 	}
 
-	// Stops a round by a second tap, sets the count it was stopped at to the turn count plus
-	// aboveTurn, waits for its end and returns the drift direction; retried when the round
-	// burst before the second tap, or ended before the count was set.
-	int drift(int aboveTurn) {
-		for (int i = 0; i < 100; i++) {
-			tap(30, 400);
-			tap(30, 400);
-			await(() -> a.blPosY > 0 || a.bangFlg);
-			if (!a.bangFlg) {
-				a.blCnt = a.cnt2 + aboveTurn;
-				a.blPosY = 1;
-				await(() -> !a.startFlg);
-				if (a.blPosY == 8501) {
-					return a.updownFlg;
-				}
-			}
-		}
-		throw new AssertionError("no stop landed");
+	int queued() {
+		return ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize();
 	}
 
 	Bitmap screen() {
