@@ -21,7 +21,7 @@ public class BaloonActivity extends Activity implements Runnable {
 	volatile boolean startFlg = false; //スタートフラグ
 	volatile int updownFlg; //上下フラグ
 	volatile int valveFlg = 0; //弁のフラグ
-	volatile boolean injecttionFlg = false; //注入フラグ
+	volatile boolean injectionFlg = false; //注入フラグ
 	volatile int cnt1,cnt2; //割れる時間とキャンセルされる時間
 	Handler handler;
 	Random rand;
@@ -53,7 +53,7 @@ public class BaloonActivity extends Activity implements Runnable {
 				// count rises; stopping earlier makes it sink.
 				cnt2 = rand.nextInt(2000) + 17000 - 1000; //このカウントを超えると風船が下がる
 				valveFlg = 1;
-				injecttionFlg = true;
+				injectionFlg = true;
 				blCnt = 0;
 				bangFlg = false;
 				blPosY = 0;
@@ -61,7 +61,7 @@ public class BaloonActivity extends Activity implements Runnable {
 				break;
 			case 1: //キャンセル
 				valveFlg = 0;
-				injecttionFlg = false;
+				injectionFlg = false;
 				break;
 			}
 		}
@@ -74,10 +74,10 @@ public class BaloonActivity extends Activity implements Runnable {
 		//ゲームメインループ
 		while (thread != null) { //スレッドからループ
 			if (startFlg == true && bangFlg == false) { //スタートと、割れていないときに
-				if (injecttionFlg == true) {
+				if (injectionFlg == true) {
 					blCnt++;
 					if (blCnt > cnt1) {
-						injecttionFlg = false;
+						injectionFlg = false;
 						bangFlg = true;
 						valveFlg = 0;
 					}

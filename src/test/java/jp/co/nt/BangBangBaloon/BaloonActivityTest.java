@@ -75,7 +75,7 @@ public class BaloonActivityTest {
 	public void secondTapStopsAndBaloonDrifts() {
 		assertEquals(1, drift(0));
 		assertEquals(0, a.valveFlg);
-		assertFalse(a.injecttionFlg);
+		assertFalse(a.injectionFlg);
 		assertEquals(WHITE, screen().getPixel(160, 470)); // where the sunk balloon would stand
 		assertEquals(-1, drift(1));
 	}
@@ -86,7 +86,7 @@ public class BaloonActivityTest {
 		await(() -> a.blCnt > 0);
 		a.blCnt = a.cnt1;
 		await(() -> a.bangFlg);
-		assertFalse(a.injecttionFlg);
+		assertFalse(a.injectionFlg);
 		assertEquals(0, a.valveFlg);
 		assertEquals(BANG, screen().getPixel(130, 160));
 		tap(30, 400);
