@@ -22,7 +22,7 @@ public class BaloonActivity extends Activity implements Runnable {
 	volatile int updownFlg; //上下フラグ
 	volatile int valveFlg = 0; //弁のフラグ
 	volatile boolean injectionFlg = false; //注入フラグ
-	volatile int cnt1,cnt2; //割れる時間とキャンセルされる時間
+	volatile int bangCnt,updownCnt; //割れる時間とキャンセルされる時間
 	Handler handler;
 	Random rand;
 	volatile long blCnt = 0; //風船の膨張時間
@@ -48,10 +48,10 @@ public class BaloonActivity extends Activity implements Runnable {
 			switch (valveFlg) { //弁のフラグによって分岐
 			case 0: //風船が膨む
 				// Bursts once the inflation count exceeds this value, from 18000 to 21999.
-				cnt1 = rand.nextInt(4000) + 20000 - 2000; //このカウントを超えると割れる
-				// Always below cnt1 (16000 to 17999), so a balloon stopped after passing this
+				bangCnt = rand.nextInt(4000) + 20000 - 2000; //このカウントを超えると割れる
+				// Always below bangCnt (16000 to 17999), so a balloon stopped after passing this
 				// count rises; stopping earlier makes it sink.
-				cnt2 = rand.nextInt(2000) + 17000 - 1000; //このカウントを超えると風船が下がる
+				updownCnt = rand.nextInt(2000) + 17000 - 1000; //このカウントを超えると風船が下がる
 				valveFlg = 1;
 				injectionFlg = true;
 				blCnt = 0;
@@ -76,14 +76,14 @@ public class BaloonActivity extends Activity implements Runnable {
 			if (startFlg == true && bangFlg == false) { //スタートと、割れていないときに
 				if (injectionFlg == true) {
 					blCnt++;
-					if (blCnt > cnt1) {
+					if (blCnt > bangCnt) {
 						injectionFlg = false;
 						bangFlg = true;
 						valveFlg = 0;
 					}
 				} else {
 					blPosY++;
-					if(blCnt > cnt2) {
+					if(blCnt > updownCnt) {
 						updownFlg = -1;
 					} else {
 						updownFlg = 1;

@@ -62,8 +62,8 @@ public class BaloonActivityTest {
 		long t = System.currentTimeMillis();
 		assertTrue(a.startFlg);
 		assertEquals(1, a.valveFlg);
-		assertTrue(18000 <= a.cnt1 && a.cnt1 < 22000);
-		assertTrue(16000 <= a.cnt2 && a.cnt2 < 18000);
+		assertTrue(18000 <= a.bangCnt && a.bangCnt < 22000);
+		assertTrue(16000 <= a.updownCnt && a.updownCnt < 18000);
 		Thread.sleep(200);
 		// A count a millisecond at most, so the balloon can't burst in the first 18 s.
 		assertTrue(0 < a.blCnt && a.blCnt <= System.currentTimeMillis() - t + 2);
@@ -84,7 +84,7 @@ public class BaloonActivityTest {
 	public void burstsAndNextTapStartsAFreshRound() {
 		tap(30, 400);
 		await(() -> a.blCnt > 0);
-		a.blCnt = a.cnt1;
+		a.blCnt = a.bangCnt;
 		await(() -> a.bangFlg);
 		assertFalse(a.injectionFlg);
 		assertEquals(0, a.valveFlg);
@@ -132,7 +132,7 @@ public class BaloonActivityTest {
 		tap(30, 400);
 		tap(30, 400);
 		await(() -> a.blPosY > 0);
-		a.blCnt = a.cnt2 + aboveTurn;
+		a.blCnt = a.updownCnt + aboveTurn;
 		a.blPosY = 8400;
 		await(() -> !a.startFlg);
 		assertEquals(8501, a.blPosY);
